@@ -220,27 +220,32 @@ public class Audio614647 extends AndromoActivity
             // cache that is currently loaded.
             AudioCacheService service = cacheService;
             if (service.cacheMap != null) {
-                if (!"audio_cache.dat".equals(service.cacheFilename)) {
-                    if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                        service.loadCache("audio_cache.dat", true);
+                if (!"audio_cache.dat".equals(service.currentFile)) {
+                    if (service.currentFile == null || service.currentFile.length() <= 0) {
+                        service.setCurrentFile("audio_cache.dat", true);
                     } else {
-                        AudioCacheService.saveCache(service.cacheFilename, service.cacheMap);
-                        service.unloadCache(service.cacheFilename);
-                        service.loadCache("audio_cache.dat", false);
+                        service.saveCache(service.currentFile);
+                        AudioCacheService.registerMap(service.currentFile, null);
+                        service.setCurrentFile("audio_cache.dat", false);
                     }
                 }
             } else {
-                service.loadCache("audio_cache.dat", false);
+                service.setCurrentFile("audio_cache.dat", false);
             }
 
             // Merge this activity's own cache file into the shared one.
-            if (!AudioCacheService.isCacheMerged(service, "Audio614647_cache.dat")
-                    && !"Audio614647_cache.dat".equals(service.cacheFilename)) {
+            if (!AudioCacheService.wasNotFound(service, "Audio614647_cache.dat")
+                    && !"Audio614647_cache.dat".equals(service.currentFile)) {
                 Intent loaderIntent = new Intent(service, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.nortavel.songs.bryou.extra.FILENAME", "Audio614647_cache.dat");
                 loaderIntent.putExtra("com.nortavel.songs.bryou.extra.MERGE_AND_DELETE", true);
                 service.startService(loaderIntent);
             }
+
+            // Reconcile the cache records with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio614647.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -410,7 +415,7 @@ public class Audio614647 extends AndromoActivity
                 // The four arrays go in the order files, titles, descriptions, types.
                 // loadExpandedPlaylist passes the same arrays by resource id, so both places must
                 // change together.
-                expander.setTracks(res.getStringArray(R.array.Audio614647_track_files),
+                expander.addTracks(res.getStringArray(R.array.Audio614647_track_files),
                         res.getStringArray(R.array.Audio614647_track_titles),
                         res.getStringArray(R.array.Audio614647_track_descriptions),
                         res.getStringArray(R.array.Audio614647_track_types));
@@ -459,8 +464,8 @@ public class Audio614647 extends AndromoActivity
     }
 
     /**
-     * This binds to the playback service and registers the three local receivers. Each step is
-     * guarded so that a repeated onStart does not bind or register twice.
+     * This binds to the playback and cache services and registers the three local receivers. Each
+     * step is guarded so that a repeated onStart does not bind or register twice.
      */
     @Override
     protected void onStart() {
@@ -477,6 +482,12 @@ public class Audio614647 extends AndromoActivity
                     this, AudioService.class);
             serviceIntent.putExtra("com.nortavel.songs.bryou.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the download cache service.
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for playback service events.
@@ -528,7 +539,7 @@ public class Audio614647 extends AndromoActivity
     }
 
     /**
-     * This mirrors onStart: it saves an expandable playlist, cancels the cache sync, unbinds, and
+     * This mirrors onStart: it saves an expandable playlist, cancels the cache sync, unbinds both, and
      * unregisters the receivers. The receiver fields are nulled so onStart registers fresh ones.
      */
     @Override
@@ -552,6 +563,11 @@ public class Audio614647 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null) {
@@ -787,7 +803,9 @@ public class Audio614647 extends AndromoActivity
     /**
      * The item id carries the playlist position and the group id carries the action.
      * onCreateTrackContextMenu adds groups 1 ringtone, 2 notification sound, 3 alarm sound, 4
-     * share and 6 track info. Groups 11 to 19 act on downloads and on playback of that position.
+     * share, 6 track info, 11 download and play, 12 download, 13 cancel download and 19 delete
+     * download (for cacheable tracks that are not live streams), 14 play, 16 pause, 17 stop and 18
+     * reset progress. Group 15 plays like 14 and has no entry of its own.
      * An id of -1 goes straight to the superclass.
      */
     @Override
@@ -902,7 +920,7 @@ public class Audio614647 extends AndromoActivity
                     playIntent.putExtra("com.nortavel.songs.bryou.extra.PLAYER_TYPE", 0);
                     playIntent.putExtra("com.nortavel.songs.bryou.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.nortavel.songs.bryou.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio614647_PlaylistManager.getPrefix());
+                            Audio614647_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.nortavel.songs.bryou.extra.TITLE", title);
                     }
@@ -973,7 +991,7 @@ public class Audio614647 extends AndromoActivity
                             cancelIntent.putExtra("com.nortavel.songs.bryou.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                             cancelIntent.putExtra("com.nortavel.songs.bryou.extra.AUDIO_CACHE_FILENAME",
-                                    service.cacheFilename);
+                                    service.currentFile);
                             service.startService(cancelIntent);
                         }
                     }
@@ -1027,11 +1045,11 @@ public class Audio614647 extends AndromoActivity
                     audioService.setResumeRequested(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     reset = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getUri(index), 0);
+                    cacheService.setProgress2(playlist.getUri(index), 0);
                     reset = true;
                 }
                 
@@ -1212,6 +1230,19 @@ public class Audio614647 extends AndromoActivity
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+        // Downloads are offered for cacheable tracks that are not live streams.
+        if (item != null && item.isCacheable() && !item.mediaType.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
     }
 
     @Override
@@ -1284,7 +1315,7 @@ public class Audio614647 extends AndromoActivity
         // other status changes nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio614647_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio614647_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
                 return;
@@ -1853,9 +1884,9 @@ public class Audio614647 extends AndromoActivity
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // showingTrackInfo is saved in the instance state, so it has to be
@@ -1869,7 +1900,7 @@ public class Audio614647 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
         case 3: {
             // Progress dialog shown while the track info is retrieved.
@@ -2201,18 +2232,112 @@ public class Audio614647 extends AndromoActivity
         return badHtml != null && !badHtml.equals(lastBadHtml);
     }
 
+
+    /**
+     * Takes the item an AudioItemResolver found for {@code item} and fetches the track info of
+     * that one, as the context menu's "Track info" does: it becomes pendingItem and dialog 3 is
+     * shown afresh, whose prepare starts the fetch. It keeps the original's title and description.
+     */
+    static void handleResolvedItem(Audio614647 activity, AudioItem item, HashedAudioItem resolved) {
+        AudioItem track = new AudioItem(resolved.item.uri, item.title, item.description,
+                resolved.item.mediaType);
+        activity.removeDialog(3);
+        activity.pendingItem = track;
+        activity.showDialog(3);
+    }
+
+    /**
+     * Clears the track info fields and the saved scroll position, as showTrackInfo does before it
+     * fills them.
+     */
+    void resetTrackInfo() {
+        infoTitle = "";
+        infoArtist = "";
+        infoAlbum = "";
+        infoYear = "";
+        infoShoutcast = "";
+        infoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the views of dialog 2 from the info fields, as onPrepareDialog(2) does: the title (or
+     * "no title"), and each optional section (artist, album, year, Shoutcast status, description)
+     * with its heading and line shown only when its text is non-empty. Does nothing before
+     * dialog 2 has been created.
+     */
+    void updateInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+
+        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            titleView.setText(infoTitle != null && infoTitle.length() > 0
+                    ? infoTitle : getString(R.string.track_has_no_title));
+        }
+
+        int[][] sections = {
+                { R.id.artist_heading, R.id.artist_line, R.id.artist_text },
+                { R.id.album_heading, R.id.album_line, R.id.album_text },
+                { R.id.year_heading, R.id.year_line, R.id.year_text },
+                { R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+                { R.id.description_heading, R.id.description_line, R.id.description_text } };
+        String[] texts = { infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription };
+        for (int i = 0; i < sections.length; i++) {
+            boolean shown = texts[i] != null && texts[i].length() > 0;
+            for (int viewId : sections[i]) {
+                View view = trackInfoView.findViewById(viewId);
+                if (view != null) {
+                    view.setVisibility(shown ? View.VISIBLE : View.GONE);
+                }
+            }
+            TextView textView = (TextView) trackInfoView.findViewById(sections[i][2]);
+            if (shown && textView != null) {
+                textView.setText(texts[i]);
+            }
+        }
+
+        // With a description shown, scroll to the saved position once the layout is done.
+        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        if (infoDescription != null && infoDescription.length() > 0 && scrollView != null) {
+            scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollView.scrollTo(0, trackInfoScrollY);
+                }
+            });
+        }
+    }
+
+    /**
+     * Readies the track info panel (the view of dialog 2) to be shown: visible, and scrolled to
+     * the saved position (the top after resetTrackInfo). Showing dialog 2 itself, and removing
+     * dialog 3, are left to the caller. Does nothing before dialog 2 has been created.
+     */
+    void showTrackInfoPanel() {
+        if (trackInfoView == null) {
+            return;
+        }
+        trackInfoView.setVisibility(View.VISIBLE);
+        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) {
+            scrollView.scrollTo(0, trackInfoScrollY);
+        }
+    }
+
     /**
      * Shows a confirmation prompt whose cancel button uses the same listener
      * as its positive button.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(msg).a(positiveListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = positiveListener;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, positiveListener);
+        builder.setNegativeButton(android.R.string.cancel, positiveListener);
         // Dismissing the dialog with back or an outside tap calls cancelListener rather than a
         // button listener.
-        builder.setOnCancelListener(cancelListener).a().show();
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3008,7 +3133,7 @@ public class Audio614647 extends AndromoActivity
     private void startRefreshAnimation() {
         progressRunning = refreshItem != null;
         if (progressRunning) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         } else {
             // Start it once the refresh menu item exists.
@@ -3018,7 +3143,7 @@ public class Audio614647 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -3229,7 +3354,7 @@ public class Audio614647 extends AndromoActivity
                             item.uri != null && currentItem.uri != null &&
                             AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
                                     AudioItem.normalizeUri(currentItem.uri));
-                    if (activity.cacheService.containsItem(uri)) {
+                    if (activity.cacheService.isInCache(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         // A complete record whose file is missing becomes incomplete. A DOWNLOADED
                         // record becomes complete if its file exists and is reset to NONE if not.
@@ -3244,7 +3369,7 @@ public class Audio614647 extends AndromoActivity
 
                             if (!localResourceAvailable) {
                                 // The cached file is gone.
-                                activity.cacheService.setComplete(uri, false);
+                                activity.cacheService.setKeep(uri, false);
 
                                 updated = true;
                             }
@@ -3257,10 +3382,10 @@ public class Audio614647 extends AndromoActivity
                                     exists();
 
                             if (localResourceAvailable) {
-                                activity.cacheService.setComplete(uri, true);
+                                activity.cacheService.setKeep(uri, true);
                             } else {
                                 // Remove it from the list.
-                                activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                activity.cacheService.setItemState(uri, CacheItem.State.NONE);
                             }
 
                             updated = true;
@@ -3278,7 +3403,7 @@ public class Audio614647 extends AndromoActivity
                                 state2 == CacheItem.State.STREAMING) {
                             // Mark tracks that are no longer playing as stopped.
                             if (!isCurrentPlaylist || !isClickedItem) {
-                                activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
 
                                 updated = true;
                             }
@@ -3302,7 +3427,7 @@ public class Audio614647 extends AndromoActivity
                             continue;
                         }
                         
-                        activity.cacheService.setState(uri, state2);
+                        activity.cacheService.setItemState(uri, state2);
                         updated = true;
                     }
                 }
@@ -3320,7 +3445,7 @@ public class Audio614647 extends AndromoActivity
                     }
 
                     String uri = item.uri;
-                    if (activity.cacheService.containsItem(uri)) {
+                    if (activity.cacheService.isInCache(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.complete) {
                             boolean localResourceAvailable =
@@ -3333,7 +3458,7 @@ public class Audio614647 extends AndromoActivity
 
                             if (!localResourceAvailable) {
                                 // The cached file is gone.
-                                activity.cacheService.setComplete(uri, false);
+                                activity.cacheService.setKeep(uri, false);
 
                                 updated = true;
                             }
@@ -3346,10 +3471,10 @@ public class Audio614647 extends AndromoActivity
                                     exists();
 
                             if (localResourceAvailable) {
-                                activity.cacheService.setComplete(uri, true);
+                                activity.cacheService.setKeep(uri, true);
                             } else {
                                 // Remove it from the list.
-                                activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                activity.cacheService.setItemState(uri, CacheItem.State.NONE);
                             }
 
                             updated = true;

@@ -269,8 +269,8 @@ public class Audio614647_PlaylistManager extends IntentService {
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
-        if ((expander != null) && ((expander.state == Playlist.Expander.ExpandState.PENDING)
-                || (expander.state == Playlist.Expander.ExpandState.RUNNING))) {
+        if ((expander != null) && ((expander.expandState == Playlist.Expander.ExpandState.PENDING)
+                || (expander.expandState == Playlist.Expander.ExpandState.RUNNING))) {
             expander.cancel();
         }
 
@@ -367,9 +367,11 @@ public class Audio614647_PlaylistManager extends IntentService {
 
             Playlist expandedPlaylist  = null;
 
+            // A CANCEL earlier on this instance ends the step here, with one ERROR broadcast.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Resources resources = getResources();

@@ -619,6 +619,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 
 	/**
+	 * Returns the path of a cache item's local file: the cache map's directory joined with the
+	 * item's file name.
+	 */
+	public final String getLocalPath(String localFilename)
+	{
+		if (cacheMap != null)
+		{
+			return cacheMap.getDirectory() + "/" + localFilename;
+		}
+		return "";
+	}
+
+
+	/**
 	 * Get the cache item for the given url.
 	 */
 	public final CacheItem getItem(String fromUri)
@@ -715,6 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.init(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Notification channels exist only on API 26 and later. This one must exist before
