@@ -125,7 +125,8 @@ public class FileDownloader extends IntentService {
 
             long total = connection.getContentLengthLong();
             long bytes = 0;
-            long lastProgressTime = System.currentTimeMillis();
+            // The first chunk is reported at once, later ones at most every PROGRESS_INTERVAL_MILLIS.
+            long lastProgressTime = 0;
             boolean cancelled = false;
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(temp)) {
