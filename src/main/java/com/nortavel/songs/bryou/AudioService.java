@@ -370,7 +370,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Stops and reports that the item in the player cannot be played. */
     private void fail() {
-        String message = "Unable to play " + getNowPlayingText();
+        String message = getString(R.string.unable_to_play, getNowPlayingText());
         stop();
         Intent intent = new Intent(BROADCAST_PREFIX + "ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);

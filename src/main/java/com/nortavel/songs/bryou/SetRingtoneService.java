@@ -64,20 +64,12 @@ public class SetRingtoneService extends IntentService {
         dir.mkdirs();
         File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
 
-        InputStream in = openAudio(item, folder);
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+        try (InputStream in = openAudio(item, folder); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
             }
-        } finally {
-            in.close();
         }
 
         String path = file.getAbsolutePath();
