@@ -125,6 +125,11 @@ public class PlaybackTest {
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        View time = activity.findViewById(R.id.time_current);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, time.getVisibility());
         click(R.id.play);
         assertPlaying(0, "Tone");
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states);

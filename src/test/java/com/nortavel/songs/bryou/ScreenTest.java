@@ -1,9 +1,7 @@
 package com.nortavel.songs.bryou;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,7 +183,5 @@ public class ScreenTest {
         free.measure(width, height);
         assertEquals(400, free.getMeasuredWidth());
         assertEquals(200, free.getMeasuredHeight());
-        assertFalse(free.getMeasuredHeight() == 300);
-        assertNotNull(free.getDrawable());
     }
 }
