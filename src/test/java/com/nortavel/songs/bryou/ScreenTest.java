@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,6 +156,14 @@ public class ScreenTest {
         assertEquals("Kept title", recreated.infoTitle);
         assertEquals("Kept description", recreated.infoDescription);
         assertEquals("Tone", text(recreated, R.id.track_title));
+
+        // A refresh still running when the screen turns goes on showing.
+        recreated.getSharedPreferences("com.nortavel.songs.bryou.Audio614647.PlaylistManager", 0).edit()
+                .putString("STATUS", "EXPANDING").commit();
+        harness.controller.recreate();
+        harness.drain();
+        MenuItem refresh = ReflectionHelpers.getField(harness.controller.get(), "refreshItem");
+        assertTrue(refresh.isActionViewExpanded());
     }
 
     @Test
