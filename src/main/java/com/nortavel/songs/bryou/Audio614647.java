@@ -1942,120 +1942,7 @@ public class Audio614647 extends AndromoActivity
             // only when its text is non-empty. Otherwise its heading, line and text views are all
             // hidden.
             if (showingTrackInfo && trackInfoView != null) {
-                // Set the track title.
-                TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (view != null) {
-                    view.setText(infoTitle != null && infoTitle.length() > 0
-                            ? infoTitle : getString(R.string.track_has_no_title));
-                }
-
-                // Set the artist name.
-                final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                view = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (infoArtist != null && infoArtist.length() > 0) {
-                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                    if (view != null) {
-                        view.setText(infoArtist);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null) artistLine.setVisibility(View.GONE);
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the album name.
-                final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                view = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (infoAlbum != null && infoAlbum.length() > 0) {
-                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                    if (view != null) {
-                        view.setText(infoAlbum);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null) albumLine.setVisibility(View.GONE);
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the year.
-                final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                view = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoYear != null && infoYear.length() > 0) {
-                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                    if (view != null) {
-                        view.setText(infoYear);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null) yearLine.setVisibility(View.GONE);
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the Shoutcast status.
-                final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoShoutcast != null && infoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                    if (view != null) {
-                        view.setText(infoShoutcast);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set the track description.
-                final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (infoDescription != null && infoDescription.length() > 0) {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                    if (descriptionView != null) {
-                        descriptionView.setText(infoDescription);
-                        descriptionView.setVisibility(View.VISIBLE);
-
-                        // Scroll to the saved position once the layout is done.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posting the scroll runs it after layout, when the content height is
-                            // known.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                    if (descriptionView != null) {
-                        descriptionView.setVisibility(View.GONE);
-                    }
-                }
+                updateInfoViews();
             }
             break;
 
@@ -2261,52 +2148,127 @@ public class Audio614647 extends AndromoActivity
     }
 
     /**
-     * Fills the views of dialog 2 from the info fields, as onPrepareDialog(2) does: the title (or
-     * "no title"), and each optional section (artist, album, year, Shoutcast status, description)
-     * with its heading and line shown only when its text is non-empty. Does nothing before
-     * dialog 2 has been created.
+     * Fills the views of dialog 2 from the info fields. Does nothing before dialog 2 has been
+     * created.
      */
     void updateInfoViews() {
         if (trackInfoView == null) {
             return;
         }
 
-        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (titleView != null) {
-            titleView.setText(infoTitle != null && infoTitle.length() > 0
+        // Set the track title.
+        TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (view != null) {
+            view.setText(infoTitle != null && infoTitle.length() > 0
                     ? infoTitle : getString(R.string.track_has_no_title));
         }
 
-        int[][] sections = {
-                { R.id.artist_heading, R.id.artist_line, R.id.artist_text },
-                { R.id.album_heading, R.id.album_line, R.id.album_text },
-                { R.id.year_heading, R.id.year_line, R.id.year_text },
-                { R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
-                { R.id.description_heading, R.id.description_line, R.id.description_text } };
-        String[] texts = { infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription };
-        for (int i = 0; i < sections.length; i++) {
-            boolean shown = texts[i] != null && texts[i].length() > 0;
-            for (int viewId : sections[i]) {
-                View view = trackInfoView.findViewById(viewId);
-                if (view != null) {
-                    view.setVisibility(shown ? View.VISIBLE : View.GONE);
-                }
+        // Set the artist name.
+        final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (infoArtist != null && infoArtist.length() > 0) {
+            if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+            if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+            if (view != null) {
+                view.setText(infoArtist);
+                view.setVisibility(View.VISIBLE);
             }
-            TextView textView = (TextView) trackInfoView.findViewById(sections[i][2]);
-            if (shown && textView != null) {
-                textView.setText(texts[i]);
+        } else {
+            if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+            if (artistLine != null) artistLine.setVisibility(View.GONE);
+            if (view != null) {
+                view.setVisibility(View.GONE);
             }
         }
 
-        // With a description shown, scroll to the saved position once the layout is done.
-        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-        if (infoDescription != null && infoDescription.length() > 0 && scrollView != null) {
-            scrollView.post(new Runnable() {
-                @Override
-                public void run() {
-                    scrollView.scrollTo(0, trackInfoScrollY);
+        // Set the album name.
+        final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        final View albumLine = trackInfoView.findViewById(R.id.album_line);
+        view = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (infoAlbum != null && infoAlbum.length() > 0) {
+            if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+            if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+            if (view != null) {
+                view.setText(infoAlbum);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+            if (albumLine != null) albumLine.setVisibility(View.GONE);
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+
+        // Set the year.
+        final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        final View yearLine = trackInfoView.findViewById(R.id.year_line);
+        view = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (infoYear != null && infoYear.length() > 0) {
+            if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+            if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+            if (view != null) {
+                view.setText(infoYear);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+            if (yearLine != null) yearLine.setVisibility(View.GONE);
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+
+        // Set the Shoutcast status.
+        final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (infoShoutcast != null && infoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+            if (view != null) {
+                view.setText(infoShoutcast);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+            if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+
+        // Set the track description.
+        final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        final TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (infoDescription != null && infoDescription.length() > 0) {
+            if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+            if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+            if (descriptionView != null) {
+                descriptionView.setText(infoDescription);
+                descriptionView.setVisibility(View.VISIBLE);
+
+                // Scroll to the saved position once the layout is done.
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posting the scroll runs it after layout, when the content height is
+                    // known.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
                 }
-            });
+            }
+        } else {
+            if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+            if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+            if (descriptionView != null) {
+                descriptionView.setVisibility(View.GONE);
+            }
         }
     }
 
