@@ -2119,7 +2119,6 @@ public class Audio614647 extends AndromoActivity
         return badHtml != null && !badHtml.equals(lastBadHtml);
     }
 
-
     /**
      * Takes the item an AudioItemResolver found for {@code item} and fetches the track info of
      * that one, as the context menu's "Track info" does: it becomes pendingItem and dialog 3 is
