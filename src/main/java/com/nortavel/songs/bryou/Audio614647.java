@@ -484,10 +484,11 @@ public class Audio614647 extends AndromoActivity
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Bind to the download cache service.
+        // Start and bind to the download cache service, so a download outlives the screen.
         if (!cacheBound) {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
-                    cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for playback service events.

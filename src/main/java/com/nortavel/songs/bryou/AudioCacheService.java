@@ -457,15 +457,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (isPending(fromUri))
 			return true;
 
-		// Foreground status starts before any check. It ends when activeDownloads drops to 0 in
-		// one of the result receivers.
-		Notification n = getNotificationBuilder().setContentText("").build();
-
-		activeDownloads++;
-		// The same notification id is used for progress updates, so they replace this notification
-		// instead of adding another.
-		startForeground(R.id.audio_download_notification, n);
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			// If not overwriting, check cache first:
@@ -504,6 +495,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// broadcasts see the target.
 				cacheMap.setPath(fromUri, filePath);
 				String targetFile = cacheMap.getPath(fromUri);
+
+				// Foreground status starts only when a download is requested. It ends when
+				// activeDownloads drops to 0 in one of the result receivers.
+				Notification n = getNotificationBuilder().setContentText("").build();
+
+				activeDownloads++;
+				// The same notification id is used for progress updates, so they replace this notification
+				// instead of adding another.
+				startForeground(R.id.audio_download_notification, n);
 
 				// Start the download:
 				Intent i = new Intent(this, FileDownloader.class);

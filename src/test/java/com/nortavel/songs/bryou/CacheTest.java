@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String SONG = "http://localhost:8765/song.mp3";
+    private static final String SONG2 = "http://localhost:8765/song2.mp3";
     private final AppHarness h = new AppHarness();
     private final CountDownLatch gate = new CountDownLatch(1);
 
@@ -137,15 +138,21 @@ public class CacheTest {
         assertTrue(cache.isCached(SONG));
         assertEquals(SONG, h.service(AudioService.class).getCurrentItem().uri);
 
-        // A new service instance, in a new process, loads the saved map back.
-        cache.onDestroy();
+        // Downloading a cached track again starts nothing and leaves the foreground; later downloads are saved.
+        context(1, 12);
         h.drain();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        context(4, 12);
+        h.await(() -> cache.isCached(SONG2));
+
+        // A new service instance, in a new process, loads the saved map back.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         fresh.setCurrentFile("audio_cache.dat", false);
         h.drain();
         assertTrue(fresh.isCached(SONG));
         assertEquals(file.getPath(), fresh.getFilePath(SONG));
+        assertTrue(fresh.isCached(SONG2));
         fresh.onDestroy();
     }
 

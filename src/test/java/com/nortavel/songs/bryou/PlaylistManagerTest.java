@@ -34,6 +34,8 @@ public class PlaylistManagerTest {
     private static final String STATUS = "com.nortavel.songs.bryou.PlaylistManager.extra.STATUS";
     private final List<String> heard = new ArrayList<>();
     private AppHarness h;
+    /** The playback service's playlist size when PLAYLIST_EXPANDED arrives, before the screen hears it. */
+    private int serviceSizeAtExpanded = -1;
 
     @Before
     public void listen() {
@@ -50,6 +52,10 @@ public class PlaylistManagerTest {
                 String action = intent.getAction();
                 String status = intent.getStringExtra(STATUS);
                 heard.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? ":" + status : ""));
+                Playlist held = h.service(AudioService.class).getPlaylist();
+                if (action.endsWith("PLAYLIST_EXPANDED") && held != null) {
+                    serviceSizeAtExpanded = held.size();
+                }
             }
         }, filter);
     }
@@ -113,12 +119,16 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
         assertEquals(5, rows().getItemCount());
 
+        h.activity.onTrackClick(0);
+        h.drain();
         heard.clear();
         shadowOf(h.activity).clickMenuItem(R.id.refresh);
         MenuItem refresh = ReflectionHelpers.getField(h.activity, "refreshItem");
         assertTrue(refresh.isActionViewExpanded());
         h.drain();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+        // The playing service has taken the expanded playlist, not the one from before the expansion.
+        assertEquals(5, serviceSizeAtExpanded);
         assertFalse(refresh.isActionViewExpanded());
     }
 
