@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -56,8 +57,9 @@ public class AspectRatioImageView extends ImageView {
 
         // limit the available size to a fraction of the ancestor with the given id
         if ((relativeToId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
-            // Walks up the parents and stops at the first view whose id matches.
-            for (View view = (View) getParent(); view != null; view = (View) view.getParent()) {
+            // Walks up the parents and stops at the first view whose id matches, or at the root.
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                View view = (View) parent;
                 if (view.getId() == relativeToId) {
                     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                     if (layoutParams == null)

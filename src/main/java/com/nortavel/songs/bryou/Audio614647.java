@@ -387,7 +387,8 @@ public class Audio614647 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not auto-play its track again.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track is to be auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -560,7 +561,7 @@ public class Audio614647 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -591,6 +592,7 @@ public class Audio614647 extends AndromoActivity
         progressBar = null;
  
         stopRefreshAnimation();
+        stopProgressUpdates();
     }
 
     /**

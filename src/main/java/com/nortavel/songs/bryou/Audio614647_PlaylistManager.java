@@ -169,9 +169,8 @@ public class Audio614647_PlaylistManager extends IntentService {
                 if (dataOutputStream != null) {
                     try {
                         dataOutputStream.flush();
+                    } finally {
                         dataOutputStream.close();
-                    } catch (IOException ioEx) {
-                        throw ioEx;
                     }
                 }
             }

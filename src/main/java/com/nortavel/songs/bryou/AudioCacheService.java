@@ -556,8 +556,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	{
 		// This returns true as soon as the item is in the cache, before any deletion finishes. The
 		// outcome arrives later as a DELETED or ERROR broadcast.
-		if (cacheMap != null && fromUri != null && fromUri.length() > 0
-			&& ConnectivityChecker.isAvailable())
+		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			if (cacheMap.isInCache(fromUri))
 			{
@@ -1223,7 +1222,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							Intent i = new Intent();
 							i.setAction(ACTION_ERROR);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra(EXTRA_FILE, msg);
+							i.putExtra(EXTRA_ERROR_MESSAGE, msg);
+							i.putExtra(EXTRA_FILE, fromUri);
 							localBroadcastManager.sendBroadcast(i);
 						}
 						else

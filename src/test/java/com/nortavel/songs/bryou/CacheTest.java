@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -130,8 +132,13 @@ public class CacheTest {
         assertEquals(4096, file.length());
         assertEquals("audio_cache", file.getParentFile().getName());
 
+        // Deleting needs no network.
+        ConnectivityManager cm = (ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         context(1, 19);
         h.await(() -> !file.exists() && !cache.isCached(SONG));
+        shadowOf(cm).setActiveNetworkInfo(network);
 
         context(1, 11);
         h.await(() -> played.contains(DataSource.toDataSource(file.getPath())));

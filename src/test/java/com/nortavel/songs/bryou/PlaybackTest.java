@@ -130,6 +130,14 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, time.getVisibility());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, time.getVisibility());
+        // A stopped screen stops blinking, and blinks again when it starts.
+        harness.controller.pause().stop();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        harness.controller.start().resume();
+        harness.drain();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, time.getVisibility());
         click(R.id.play);
         assertPlaying(0, "Tone");
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states);

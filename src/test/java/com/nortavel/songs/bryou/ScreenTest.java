@@ -140,7 +140,17 @@ public class ScreenTest {
 
     @Test
     public void recreationKeepsTrackInfoAndStatus() {
-        Audio614647 activity = harness.start();
+        // Started to auto-play track 1, then stopped; the turned screen does not start it again.
+        harness.controller = Robolectric.buildActivity(Audio614647.class,
+                new Intent(harness.app, Audio614647.class).putExtra("AutoPlayTrack", 1)).setup();
+        harness.drain();
+        assertEquals("Remote Song", text(harness.controller.get(), R.id.track_title));
+        shadowOf(harness.controller.get()).clickMenuItem(R.id.stop);
+        harness.drain();
+        harness.controller.recreate();
+        harness.drain();
+        assertEquals(AudioService.State.Stopped, harness.service(AudioService.class).getState());
+        Audio614647 activity = harness.controller.get();
         list(activity).getChildAt(0).performClick();
         harness.drain();
         activity.showingTrackInfo = true;
@@ -180,10 +190,15 @@ public class ScreenTest {
         BitmapDrawable image = new BitmapDrawable(activity.getResources(),
                 Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
         image.setTargetDensity(image.getBitmap().getDensity());
-        for (AspectRatioImageView view : new AspectRatioImageView[] { capped, free }) {
+        // No ancestor on the screen has this id, so no cap applies.
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "height").addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.relativeTo, "@id/track_title").build());
+        for (AspectRatioImageView view : new AspectRatioImageView[] { capped, free, unmatched }) {
             view.setImageDrawable(image);
         }
         ancestor.addView(capped);
+        activity.addContentView(unmatched, new FrameLayout.LayoutParams(400, 300));
         int width = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
         int height = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST);
 
@@ -192,5 +207,7 @@ public class ScreenTest {
         free.measure(width, height);
         assertEquals(400, free.getMeasuredWidth());
         assertEquals(200, free.getMeasuredHeight());
+        unmatched.measure(width, height);
+        assertEquals(200, unmatched.getMeasuredHeight());
     }
 }
