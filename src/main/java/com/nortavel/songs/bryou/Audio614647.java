@@ -490,6 +490,8 @@ public class Audio614647 extends AndromoActivity
             Intent cacheIntent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            // Set at once, so onStop also unbinds a binding that has not connected yet.
+            cacheBound = true;
         }
 
         // Register for playback service events.
