@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // bit 1 of the flags: derive the height from the width; bit 2: derive the width from the height
-        adjustHeight = (0x1 & typedArray.getInt(0, 0)) == 1;
-        adjustWidth = (2 & typedArray.getInt(0, 0)) == 2;
+        adjustHeight = (0x1 & typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0)) == 1;
+        adjustWidth = (2 & typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0)) == 2;
         // -1 means no ancestor is set, and the cap step below is skipped.
-        relativeToId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1.0F);
-        heightRatio = typedArray.getFloat(1, 1.0F);
+        relativeToId = typedArray.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         typedArray.recycle();
     }
 
@@ -106,9 +106,8 @@ public class AspectRatioImageView extends ImageView {
                     if (scale > heightScale) {
                         scale = heightScale;
                     }
-                    // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the int cast rounds to
-                    // the nearest pixel.
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5D + scale * intrinsicWidth) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int) (0.5D + scale * intrinsicHeight) + verticalPadding, 1073741824));
+                    // Adding 0.5 before the int cast rounds to the nearest pixel.
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5D + scale * intrinsicWidth) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int) (0.5D + scale * intrinsicHeight) + verticalPadding, View.MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -118,14 +117,14 @@ public class AspectRatioImageView extends ImageView {
                     // Height follows the width limit, and the width spec passes through unchanged.
                     // For example, a 300 limit and a 150x100 drawable give 200 plus vertical
                     // padding.
-                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, 1073741824));
+                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, View.MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustWidth) {
                 double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0.0D) {
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, 1073741824), heightMeasureSpec);
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
