@@ -3,12 +3,12 @@ package com.nortavel.songs.bryou;
 /**
  * Fills the info fields from the item and any track info, then opens dialog 2.
  */
-final class Audio614647$17 implements TrackInfoListener {
+final class Audio614647_TrackInfoListener implements TrackInfoListener {
     final Audio614647 activity;
     final AudioItem audioItem;
 
-    Audio614647$17(Audio614647 audio614647, AudioItem audioItem) {
-        this.activity = audio614647;
+    Audio614647_TrackInfoListener(Audio614647 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 

@@ -3,12 +3,12 @@ package com.nortavel.songs.bryou;
 /**
  * Opens the info dialog using only the item's own title and description.
  */
-final class Audio614647$18 implements Runnable {
+final class Audio614647_ShowItemInfo implements Runnable {
     final Audio614647 activity;
     final AudioItem audioItem;
 
-    Audio614647$18(Audio614647 audio614647, AudioItem audioItem) {
-        this.activity = audio614647;
+    Audio614647_ShowItemInfo(Audio614647 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 

@@ -3,12 +3,12 @@ package com.nortavel.songs.bryou;
 /**
  * On success, hands the resolved item to the activity.
  */
-final class Audio614647$16 implements AudioItemResolver.Listener {
+final class Audio614647_ResolverListener implements AudioItemResolver.Listener {
     final Audio614647 activity;
     final AudioItem audioItem;
 
-    Audio614647$16(Audio614647 audio614647, AudioItem audioItem) {
-        this.activity = audio614647;
+    Audio614647_ResolverListener(Audio614647 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
