@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private final static String EXTRA_FILE = "com.nortavel.songs.bryou.extra.FILE";
 	private final static String EXTRA_AUDIO_CACHE_FILENAME = "com.nortavel.songs.bryou.extra.AUDIO_CACHE_FILENAME";
 
-	private static final String SHARED_PREFS1 = "AudioCacheService";
+	private static final String SHARED_PREFS = "AudioCacheService";
 	private static final String KEY_NOTFOUND_PREFIX = "notfound_";
 
 	// Cache maps by file name, so that the saver, loader and updater
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// fn must not be null. An empty name always reads as not found = false.
 		if (fn.length() > 0)
 		{
-			SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS1, Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 			if (sp != null)
 			{
 				// For example, a file name "songs.map" is stored under the key
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	{
 		if (fn != null && fn.length() > 0)
 		{
-			SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS1, Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 			if (sp != null)
 			{
 				SharedPreferences.Editor editor = sp.edit();
@@ -587,8 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							}
 						});
 	
-						String[] params = { filePath };
-						t.execute(params);
+						t.execute(filePath);
 					}
 					else
 					{
@@ -697,7 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	/**
 	 * Set progress.
 	 */
-	public final void setProgress2(String fromUri, int p)
+	public final void setProgress(String fromUri, int p)
 	{
 		if (cacheMap != null)
 		{
@@ -733,7 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 		// Notification channels exist only on API 26 and later. This one must exist before
 		// startForeground posts to "audio_cache".
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			CharSequence name = getString(R.string.audio_manager_notification_channel);
 			NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
@@ -971,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 			final boolean overwrite = intent.getBooleanExtra("com.nortavel.songs.bryou.extra.OVERWRITE", false);
 			final boolean autoplay = intent.getBooleanExtra("com.nortavel.songs.bryou.extra.AUTOPLAY", false);
-			final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.nortavel.songs.bryou.extra.AUTOPLAY_INTENT");
+			final PendingIntent autoplayIntent = intent.getParcelableExtra("com.nortavel.songs.bryou.extra.AUTOPLAY_INTENT");
 			startDownload(fromUri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals(ACTION_DELETE))
@@ -1048,7 +1047,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						if (autoplay)
 						{
 							// Send the intent the downloader gave us.
-							PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.nortavel.songs.bryou.extra.AUTOPLAY_INTENT");
+							PendingIntent pi = intent.getParcelableExtra("com.nortavel.songs.bryou.extra.AUTOPLAY_INTENT");
 							if (pi != null)
 							{
 								try
@@ -1355,7 +1354,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					if (autoplay)
 					{
 						// Send the intent the downloader gave us.
-						PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.nortavel.songs.bryou.extra.AUTOPLAY_INTENT");
+						PendingIntent pi = intent.getParcelableExtra("com.nortavel.songs.bryou.extra.AUTOPLAY_INTENT");
 						if (pi != null)
 						{
 							try
@@ -1485,23 +1484,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						{
 							// This method returns a non-null cache map only if flash
 							// storage has already been loaded for it.
-							AudioCacheMap cacheMap1 = getCacheMap(filename);
-							if (cacheMap1 != null)
+							AudioCacheMap loadedMap = getCacheMap(filename);
+							if (loadedMap != null)
 							{
-								if (cacheMap1 != null)
+								if (loadedMap != null)
 								{
-									cacheMap1.mapListener = mapListener;
-									cacheMap1.itemListener = itemListener;
+									loadedMap.mapListener = mapListener;
+									loadedMap.itemListener = itemListener;
 		
 									// Save a reference to the old one, which might need to
 									// be merged with the new one.
-									AudioCacheMap saveCacheMap = cacheMap;
-									cacheMap = cacheMap1;
+									AudioCacheMap previousMap = cacheMap;
+									cacheMap = loadedMap;
 
-									if (cacheMap1 != saveCacheMap)
+									if (loadedMap != previousMap)
 									{
-										if (saveCacheMap != null)
-											cacheMap1.merge(saveCacheMap);
+										if (previousMap != null)
+											loadedMap.merge(previousMap);
 									}
 
 									// Register the new map under the current file name:
