@@ -122,10 +122,10 @@ public class Audio614647 extends AndromoActivity
     private boolean shareEnabled = true;
     int activityIndex = -1;
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
-    private static final int REQUEST_READ_EXTERNAL_STORAGE = 1;
-    private static final int REQUEST_RECORD_AUDIO = 2;
-    private static final int REQUEST_WRITE_EXTERNAL_STORAGE = 3;
+    private int permissionRequestPosition = -1;
+    private static final int REQUEST_SET_RINGTONE = 1;
+    private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
+    private static final int REQUEST_SET_ALARM_SOUND = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private PlaybackMode playerType = PlaybackMode.STREAM;
 
@@ -147,7 +147,7 @@ public class Audio614647 extends AndromoActivity
             // Resume the blinking time display if this playlist is paused.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 if (audioService.getState() == AudioService.State.Paused) {
-                    startProgressUpdates();
+                    startBlinking();
                 }
             }
 
@@ -594,7 +594,7 @@ public class Audio614647 extends AndromoActivity
         progressBar = null;
  
         stopRefreshAnimation();
-        stopProgressUpdates();
+        stopBlinking();
     }
 
     /**
@@ -824,18 +824,16 @@ public class Audio614647 extends AndromoActivity
         boolean handled = true;
 
         switch (item.getGroupId()) {
-        // Setting a sound needs WRITE_SETTINGS first and then storage access. The code passed
-        // along selects the sound type: REQUEST_READ_EXTERNAL_STORAGE gives the ringtone,
-        // REQUEST_RECORD_AUDIO the notification sound and REQUEST_WRITE_EXTERNAL_STORAGE the alarm
-        // sound.
+        // Setting a sound needs WRITE_SETTINGS first and then storage access. The request code
+        // passed along selects the sound type.
         case 1:
             // Set the sound as the device's ringtone.
             if (ringtoneEnabled) {
                 if (canWriteSettings()) {
-                    requestStoragePermissionAndSet(REQUEST_READ_EXTERNAL_STORAGE, index);
+                    requestStoragePermissionAndSet(REQUEST_SET_RINGTONE, index);
                 } else {
                     // Request special WRITE_SETTINGS permission.
-                    requestWriteSettingsPermission(REQUEST_READ_EXTERNAL_STORAGE, index);
+                    requestWriteSettingsPermission(REQUEST_SET_RINGTONE, index);
                 }
             }
             break;
@@ -844,10 +842,10 @@ public class Audio614647 extends AndromoActivity
             // Set the sound as the device's notification sound.
             if (notificationEnabled) {
                 if (canWriteSettings()) {
-                    requestStoragePermissionAndSet(REQUEST_RECORD_AUDIO, index);
+                    requestStoragePermissionAndSet(REQUEST_SET_NOTIFICATION_SOUND, index);
                 } else {
                     // Request special WRITE_SETTINGS permission.
-                    requestWriteSettingsPermission(REQUEST_RECORD_AUDIO, index);
+                    requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND, index);
                 }
             }
             break;
@@ -856,10 +854,10 @@ public class Audio614647 extends AndromoActivity
             // Set the sound as the device's alarm sound.
             if (alarmEnabled) {
                 if (canWriteSettings()) {
-                    requestStoragePermissionAndSet(REQUEST_WRITE_EXTERNAL_STORAGE, index);
+                    requestStoragePermissionAndSet(REQUEST_SET_ALARM_SOUND, index);
                 } else {
                     // Request special WRITE_SETTINGS permission.
-                    requestWriteSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE, index);
+                    requestWriteSettingsPermission(REQUEST_SET_ALARM_SOUND, index);
                 }
             }
             break;
@@ -1050,11 +1048,11 @@ public class Audio614647 extends AndromoActivity
                     audioService.setResumeRequested(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     }
                     reset = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUri(index), 0);
+                    cacheService.setProgress(playlist.getUri(index), 0);
                     reset = true;
                 }
                 
@@ -1398,7 +1396,7 @@ public class Audio614647 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    stopProgressUpdates();
+                    stopBlinking();
                     if (progressBar != null) {
                         progressBar.setProgress(0);
                     }
@@ -1414,7 +1412,7 @@ public class Audio614647 extends AndromoActivity
                     }
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
-                    stopProgressUpdates();
+                    stopBlinking();
 
                     // Clear the track title.
                     if (statusText != null &&
@@ -1426,12 +1424,12 @@ public class Audio614647 extends AndromoActivity
                 case Playing:
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
-                    stopProgressUpdates();
+                    stopBlinking();
                     break;
 
                 case Paused:
                     updatePlayPauseButtons(false);
-                    startProgressUpdates();
+                    startBlinking();
                     break;
 
                 default:
@@ -1539,7 +1537,7 @@ public class Audio614647 extends AndromoActivity
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getState() == AudioService.State.Paused) {
-                            startProgressUpdates();
+                            startBlinking();
                         }
                     }
                 }
@@ -1705,7 +1703,7 @@ public class Audio614647 extends AndromoActivity
         // The code and position are kept so onActivityResult can continue with the storage step
         // when the settings screen returns. Any other outcome of the prompt clears them.
         permissionRequestCode = permissionCode;
-        permissionRequestType = position;
+        permissionRequestPosition = position;
 
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1722,7 +1720,7 @@ public class Audio614647 extends AndromoActivity
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     permissionRequestCode = -1;
-                    permissionRequestType = -1;
+                    permissionRequestPosition = -1;
                     break;
                 }
             }
@@ -1732,7 +1730,7 @@ public class Audio614647 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
             }
         };
 
@@ -1745,7 +1743,7 @@ public class Audio614647 extends AndromoActivity
      */
     private void requestStoragePermissionAndSet(int permissionCode, int position) {
         permissionRequestCode = permissionCode;
-        permissionRequestType = position;
+        permissionRequestPosition = position;
 
         // Only WRITE_EXTERNAL_STORAGE is checked, whichever sound type is requested.
         if (ContextCompat.checkSelfPermission(this,
@@ -1770,7 +1768,7 @@ public class Audio614647 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             permissionRequestCode = -1;
-                            permissionRequestType = -1;
+                            permissionRequestPosition = -1;
                             break;
                         }
                     }
@@ -1780,7 +1778,7 @@ public class Audio614647 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestPosition = -1;
                     }
                 };
 
@@ -1796,23 +1794,23 @@ public class Audio614647 extends AndromoActivity
         } else {
             // Permission has already been granted.
             switch (permissionRequestCode) {
-            case REQUEST_READ_EXTERNAL_STORAGE:
-                setRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+            case REQUEST_SET_RINGTONE:
+                setRingtone(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case REQUEST_RECORD_AUDIO:
-                setRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+            case REQUEST_SET_NOTIFICATION_SOUND:
+                setRingtone(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case REQUEST_WRITE_EXTERNAL_STORAGE:
-                setRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+            case REQUEST_SET_ALARM_SOUND:
+                setRingtone(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
             // The request is cleared right after a direct set. Codes other than the three sound
             // codes set nothing.
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestPosition = -1;
         }
     }
 
@@ -1823,21 +1821,21 @@ public class Audio614647 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-        case REQUEST_READ_EXTERNAL_STORAGE:
+        case REQUEST_SET_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
-        case REQUEST_RECORD_AUDIO:
+        case REQUEST_SET_NOTIFICATION_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
-        case REQUEST_WRITE_EXTERNAL_STORAGE:
+        case REQUEST_SET_ALARM_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                setRingtone(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -1847,7 +1845,7 @@ public class Audio614647 extends AndromoActivity
         }
 
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
     }
 
     @Override
@@ -1856,12 +1854,12 @@ public class Audio614647 extends AndromoActivity
         // allowed and a request is still pending. Otherwise the request is forgotten.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                    requestStoragePermissionAndSet(permissionRequestCode, permissionRequestType);
+                if (permissionRequestCode != -1 && permissionRequestPosition != -1) {
+                    requestStoragePermissionAndSet(permissionRequestCode, permissionRequestPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
             }
         }
 
@@ -1872,7 +1870,7 @@ public class Audio614647 extends AndromoActivity
      * Before API 23 there is no runtime check for WRITE_SETTINGS, so this reports true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2083,17 +2081,17 @@ public class Audio614647 extends AndromoActivity
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status = status + separator +
                                 getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(info.currentListeners),
-                                        Integer.valueOf(info.uniqueListeners));
+                                        info.currentListeners,
+                                        info.uniqueListeners);
                         status = status + separator +
                                 getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(info.peakListeners));
+                                        info.peakListeners);
                         status = status + separator +
                                 getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(info.maxListeners));
+                                        info.maxListeners);
                         status = status + separator +
                                 getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(info.bitrate));
+                                        info.bitrate);
                     }
 
                     // Set the info fields; the dialog reads them when it is
@@ -2120,8 +2118,8 @@ public class Audio614647 extends AndromoActivity
      * This returns false for a null URI or one equal to lastBadHtml. lastBadHtml itself is never
      * changed here.
      */
-    private boolean isDifferentFromLastHtml(String badHtml) {
-        return badHtml != null && !badHtml.equals(lastBadHtml);
+    private boolean isDifferentFromLastHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2703,9 +2701,9 @@ public class Audio614647 extends AndromoActivity
     private boolean blinkVisible = false;
     /**
      * This blinks the current time while paused by flipping its visibility on each tick. It is
-     * started and stopped through startProgressUpdates and stopProgressUpdates.
+     * started and stopped through startBlinking and stopBlinking.
      */
-    private RepeatingTask progressTimer = new RepeatingTask(new Runnable() {
+    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             // Toggle the time display.
@@ -2945,23 +2943,23 @@ public class Audio614647 extends AndromoActivity
     }
 
     /** Starts blinking the current time display. */
-    private void startProgressUpdates() {
-        if (progressTimer != null) {
+    private void startBlinking() {
+        if (blinkTimer != null) {
             // The running flag keeps the tick from being posted twice.
-            if (!progressTimer.running) {
-                progressTimer.handler.postDelayed(progressTimer.tick, progressTimer.interval);
-                progressTimer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.tick, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
 
     /** Stops blinking the current time display and shows it. */
-    private void stopProgressUpdates() {
+    private void stopBlinking() {
         // Nothing happens until currentTimeView has been looked up. Otherwise the view is made
         // visible, since a blink may have left it hidden.
-        if (progressTimer != null && currentTimeView != null) {
-            progressTimer.handler.removeCallbacks(progressTimer.tick);
-            progressTimer.running = false;
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.handler.removeCallbacks(blinkTimer.tick);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3033,7 +3031,7 @@ public class Audio614647 extends AndromoActivity
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = adapter.playlist != null ? (AudioItem) adapter.playlist.getItem(index) : null;
+            item = adapter.playlist != null ? adapter.playlist.getItem(index) : null;
         }
 
         if (item != null && audioService != null) {
@@ -3134,7 +3132,7 @@ public class Audio614647 extends AndromoActivity
                 // The service's title replaces the shown one only when none is shown yet or it is
                 // the no_track placeholder, so an error message set by a broadcast stays.
                 if (titleView == null || statusText == null ||
-                        statusText.equals(getString(R.string.no_track)) == true) {
+                        statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
     
@@ -3197,7 +3195,7 @@ public class Audio614647 extends AndromoActivity
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            stopProgressUpdates();
+            stopBlinking();
 
             // Clear any previous track highlight.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3281,7 +3279,7 @@ public class Audio614647 extends AndromoActivity
             boolean updated = false;
 
             if (activity.playlist == null || activity.cacheService == null) {
-                return new Boolean(updated);
+                return updated;
             }
 
             boolean hasStorage = false;
@@ -3305,7 +3303,7 @@ public class Audio614647 extends AndromoActivity
                     // Cancellation is checked before each track, and the task returns what it has
                     // changed so far.
                     if (isCancelled()){
-                        return new Boolean(updated);
+                        return updated;
                     }
 
                     AudioItem item = activity.playlist.getItem(i);
@@ -3316,7 +3314,7 @@ public class Audio614647 extends AndromoActivity
                     String uri = item.uri;
                     // URIs are normalized and compared ignoring case to find the service's current
                     // track.
-                    boolean isClickedItem = currentItem != null &&
+                    boolean isCurrentItem = currentItem != null &&
                             item.uri != null && currentItem.uri != null &&
                             AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
                                     AudioItem.normalizeUri(currentItem.uri));
@@ -3357,18 +3355,18 @@ public class Audio614647 extends AndromoActivity
                             updated = true;
                         }
 
-                        CacheItem.State state2 = cacheItem.state;
+                        CacheItem.State cacheState = cacheItem.state;
                         // Queued downloads start only while online.
-                        if (isOnline && state2 == CacheItem.State.QUEUED) {
+                        if (isOnline && cacheState == CacheItem.State.QUEUED) {
                             if (item.isCacheable() && !item.mediaType.isLiveStream()) {
                                 // Start the queued download.
                                 activity.cacheService.download(item.uri);
                             }
 
-                        } else if (state2 == CacheItem.State.PLAYING ||
-                                state2 == CacheItem.State.STREAMING) {
+                        } else if (cacheState == CacheItem.State.PLAYING ||
+                                cacheState == CacheItem.State.STREAMING) {
                             // Mark tracks that are no longer playing as stopped.
-                            if (!isCurrentPlaylist || !isClickedItem) {
+                            if (!isCurrentPlaylist || !isCurrentItem) {
                                 activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
 
                                 updated = true;
@@ -3376,24 +3374,24 @@ public class Audio614647 extends AndromoActivity
                         }
                     }
 
-                    if (isCurrentPlaylist && isClickedItem) {
+                    if (isCurrentPlaylist && isCurrentItem) {
                         // Mirror the service's playback state on the current track.
-                        CacheItem.State state2;
+                        CacheItem.State playbackState;
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                state2 = CacheItem.State.STREAMING;
+                                playbackState = CacheItem.State.STREAMING;
                             } else {
-                                state2 = CacheItem.State.PLAYING;
+                                playbackState = CacheItem.State.PLAYING;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            state2 = CacheItem.State.PAUSED;
+                            playbackState = CacheItem.State.PAUSED;
                         } else {
                             // When the current track is neither playing nor paused, its state is
                             // left alone.
                             continue;
                         }
                         
-                        activity.cacheService.setItemState(uri, state2);
+                        activity.cacheService.setItemState(uri, playbackState);
                         updated = true;
                     }
                 }
@@ -3402,7 +3400,7 @@ public class Audio614647 extends AndromoActivity
                 int n = activity.playlist.size();
                 for (int i = 0; i < n; ++i) {
                     if (isCancelled()){
-                        return new Boolean(updated);
+                        return updated;
                     }
 
                     AudioItem item = activity.playlist.getItem(i);
@@ -3449,7 +3447,7 @@ public class Audio614647 extends AndromoActivity
                 }
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
