@@ -179,7 +179,7 @@ public class Audio614647_PlaylistManager extends IntentService {
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(Audio614647_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             broadcastIntent.putExtra("com.nortavel.songs.bryou.PlaylistManager.extra.FILENAME", filename);
 
@@ -217,7 +217,7 @@ public class Audio614647_PlaylistManager extends IntentService {
 
         Intent intent = new Intent();
         intent.setAction(Audio614647_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Carries the current status field, so setStatus must run before this.
         intent.putExtra("com.nortavel.songs.bryou.PlaylistManager.extra.STATUS", status.name());
@@ -315,7 +315,7 @@ public class Audio614647_PlaylistManager extends IntentService {
                     
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Audio614647_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Set before broadcasting, so receivers calling getCurrentPlaylist see the new
                     // playlist.
@@ -331,7 +331,7 @@ public class Audio614647_PlaylistManager extends IntentService {
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(Audio614647_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING if none was
             // set.
@@ -408,7 +408,7 @@ public class Audio614647_PlaylistManager extends IntentService {
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Audio614647_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Replaced before broadcasting, so receivers see the expanded playlist.
                     currentPlaylist = expandedPlaylist;
@@ -438,7 +438,7 @@ public class Audio614647_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int id, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if ((intent != null) &&
                 "com.nortavel.songs.bryou.Audio614647.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             
@@ -451,6 +451,6 @@ public class Audio614647_PlaylistManager extends IntentService {
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, id, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
