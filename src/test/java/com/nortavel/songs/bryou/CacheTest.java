@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The download cache (job 9): the screen's cache entries, the cache services and CacheSyncTask. */
+/** The download cache: the screen's cache entries, the cache services and CacheSyncTask. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String SONG = "http://localhost:8765/song.mp3";

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 and 3: playing a track and controlling playback, through the screen and AudioService. */
+/** Playing a track and controlling playback, through the screen and AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String SONG = "http://localhost:8765/song.mp3";

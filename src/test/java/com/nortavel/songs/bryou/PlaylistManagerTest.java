@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 5: the screen's expandable playlist through the real playlist manager; and the play order rules. */
+/** The screen's expandable playlist through the real playlist manager; and the play order rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PM = "com.nortavel.songs.bryou.Audio614647.PlaylistManager.";

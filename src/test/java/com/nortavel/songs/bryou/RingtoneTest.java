@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: a track set as ringtone, notification or alarm sound from the context menu. */
+/** A track set as ringtone, notification or alarm sound from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String PREFIX = "com.nortavel.songs.bryou.SetRingtoneService.";

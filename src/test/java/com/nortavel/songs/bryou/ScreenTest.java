@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The screen's own jobs: start, shuffle and repeat, share, recreation, AspectRatioImageView. */
+/** The screen: start, shuffle and repeat, share, recreation, AspectRatioImageView. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private final AppHarness harness = new AppHarness();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 
-/** Job 7: context "Track info" shows the progress dialog, fetches the info, then dialog 2. */
+/** Context "Track info" shows the progress dialog, fetches the info, then dialog 2. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String NL = System.lineSeparator();
